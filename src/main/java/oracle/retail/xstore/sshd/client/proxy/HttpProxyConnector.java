@@ -52,11 +52,13 @@ public class HttpProxyConnector implements IStatefulProxyConnector {
 
     /**
      * Reads every available byte and splits it on CRLF. finish() runs on both success and failure,
-     * so each received message reaches the callback, or the caller, exactly once.
+     * so each received message reaches the callback, or the caller, exactly once, with the bytes
+     * that follow the reply.
      */
     @Override
     public void messageReceived(IoSession argSession, Readable argBuffer) throws Exception {
         Exception exception = null;
+        Readable rest = argBuffer;
 
         try {
             int length = argBuffer.available();
@@ -64,13 +66,19 @@ public class HttpProxyConnector implements IStatefulProxyConnector {
             argBuffer.getRawBytes(data, 0, length);
 
             // Decoding as ASCII covers the status line and headers needed here.
-            String[] reply = new String(data, StandardCharsets.US_ASCII).split("\r\n");
+            String text = new String(data, StandardCharsets.US_ASCII);
+            // Bytes behind the blank line that ends the reply already come from the SSH server, so
+            // they are handed on to the callback.
+            int end = text.indexOf("\r\n\r\n");
+            int start = (end < 0) ? length : end + 4;
+            rest = new ByteArrayBuffer(data, start, length - start);
+            String[] reply = text.split("\r\n");
             handleMessage(argSession, Arrays.asList(reply));
         } catch (Exception e) {
             exception = e;
             // The exception is handed over to the IProxyCompleteCallback (or rethrown) in finish().
         } finally {
-            finish(argBuffer, exception);
+            finish(rest, exception);
         }
     }
 

@@ -37,8 +37,9 @@ public class ProxyAwareClientSession extends ClientSessionImpl {
     }
 
     /**
-     * While a connector is set, every incoming byte belongs to the proxy's HTTP reply and bypasses
-     * SSH parsing. Once onProxyComplete clears it, normal SSH handling resumes.
+     * While a connector is set, every incoming read goes to it and bypasses SSH parsing; only the
+     * bytes behind the proxy's HTTP reply come back through onProxyComplete. Once onProxyComplete
+     * clears it, normal SSH handling resumes.
      */
     @Override
     public void messageReceived(Readable argBuffer) throws Exception {
@@ -126,6 +127,11 @@ public class ProxyAwareClientSession extends ClientSessionImpl {
 
             // send start SSH without checking again if we are connected to a proxy server!
             sendStartSsh();
+
+            // What the server sent in the same read as the proxy's reply is SSH data.
+            if (argMsg.available() > 0) {
+                super.messageReceived(argMsg);
+            }
         } else {
             LOG.info("With no proxy specified, let client session handle the received message...");
 
