@@ -80,7 +80,9 @@ class ProxyAwareSshClientTest {
     void stopClient() throws IOException {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
-        client.stop();
+        if (client != null) {
+            client.stop();
+        }
     }
 
     private ClientSession connect(String argProxyPassword) throws Exception {
@@ -120,7 +122,6 @@ class ProxyAwareSshClientTest {
 
     @Test
     void proxyReplyHandling() throws Exception {
-        client = SshClient.setUpDefaultClient();
         InetSocketAddress address = new InetSocketAddress("127.0.0.1", proxyPort);
         HttpProxyConnector connector = new HttpProxyConnector(address, address);
         for (String bad : new String[] {"HTTP/1.1 403 Forbidden\r\n\r\n", "garbage\r\n", "HTTP/1.1 abc OK\r\n", ""}) {
@@ -140,7 +141,6 @@ class ProxyAwareSshClientTest {
 
     @Test
     void basicAuthenticationNeedsCredentials() {
-        client = SshClient.setUpDefaultClient();
         Authenticator.setDefault(null);
         assertThrows(IllegalStateException.class,
                 () -> new BasicAuthentication(new InetSocketAddress("127.0.0.1", proxyPort)).getToken());
