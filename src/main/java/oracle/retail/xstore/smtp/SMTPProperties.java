@@ -104,9 +104,10 @@ public class SMTPProperties {
 		}
 
 		timer = new Timer();
-		// This schedule takes no period, so ReloadTask runs only once, 900 seconds after class
-		// loading, and later reads keep using the cache. The Timer thread is not a daemon.
-		timer.schedule(new ReloadTask(), getSMTPSecretReloadIntervalSeconds() * 1000);
+		// ReloadTask runs every 900 seconds after class loading, so each rotation of the secret
+		// files is picked up. The Timer thread is not a daemon.
+		timer.schedule(new ReloadTask(), getSMTPSecretReloadIntervalSeconds() * 1000,
+				getSMTPSecretReloadIntervalSeconds() * 1000);
 	}
 
 	public static String getSMTPPass() {
@@ -137,7 +138,7 @@ public class SMTPProperties {
 	}
 
 	/**
-	 * Returns the delay after which the SMTP secrets are reloaded.
+	 * Returns the interval at which the SMTP secrets are reloaded.
 	 * 
 	 * @return the reload interval in seconds
 	 */

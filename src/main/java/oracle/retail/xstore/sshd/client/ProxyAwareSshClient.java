@@ -75,19 +75,20 @@ public class ProxyAwareSshClient extends SshClient {
 
         LOG.info(CommonConstants.SENSITIVE_LOG_MARKER, "ProxyAwareSshClient connect is called with remote address: "
               + argUsername + "@" + argHost + ":" + argPort);
+        AttributeRepository context = null;
         if (_proxyAddress != null) {
             InetSocketAddress remoteAddress = new InetSocketAddress(argHost, argPort);
             HttpProxyConnector proxyConnector = new HttpProxyConnector(_proxyAddress, remoteAddress);
-            // The connector is set on the shared client before every connect, so connects to
-            // different targets at the same time may overwrite each other's target.
-            setClientProxyConnector(proxyConnector);
+            // The connector travels in this connect's own context to the session it creates, so
+            // connects to different targets at the same time each keep their own target.
+            context = AttributeRepository.ofKeyValuePair(ProxyAwareClientSession.PROXY_CONNECTOR, proxyConnector);
 
             // Reloads the proxy password before each proxied connect, so a rotated password file
             // is used.
             ProxyAuthenticator.setDefault(true);
         }
 
-        return super.connect(argUsername, argHost, argPort);
+        return super.connect(argUsername, argHost, argPort, context, null);
     }
 
     @Override

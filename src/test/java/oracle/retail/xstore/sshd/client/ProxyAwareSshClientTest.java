@@ -14,13 +14,20 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import oracle.retail.xstore.sshd.client.proxy.BasicAuthentication;
 import oracle.retail.xstore.sshd.client.proxy.HttpProxyConnector;
 
 import org.apache.sshd.client.SshClient;
+import org.apache.sshd.client.future.ConnectFuture;
 import org.apache.sshd.client.session.ClientSession;
+import org.apache.sshd.common.session.Session;
+import org.apache.sshd.common.session.SessionListener;
 import org.apache.sshd.common.util.buffer.ByteArrayBuffer;
+import org.apache.sshd.core.CoreModuleProperties;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.junit.jupiter.api.AfterAll;
@@ -117,6 +124,49 @@ class ProxyAwareSshClientTest {
     void connectsDirectlyWithoutProxyProperties() throws Exception {
         try (ClientSession session = connect("wrong")) {
             assertTrue(session.isAuthenticated());
+        }
+    }
+
+    @Test
+    void concurrentConnectsKeepTheirOwnTargets() throws Exception {
+        SshServer other = SshServer.setUpDefaultServer();
+        other.setHost("127.0.0.1");
+        other.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        other.setPasswordAuthenticator(sshServer.getPasswordAuthenticator());
+        CoreModuleProperties.SERVER_IDENTIFICATION.set(other, "other");
+        other.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(proxyPort));
+        Files.writeString(PROXY_PASS_FILE, "proxy-secret");
+        client = ProxyAwareSshClient.setUpDefaultClient();
+        // The first session is held at its creation until the second connect has been made.
+        CountDownLatch secondConnect = new CountDownLatch(1);
+        AtomicBoolean first = new AtomicBoolean(true);
+        client.addSessionListener(new SessionListener() {
+            @Override
+            public void sessionCreated(Session argSession) {
+                try {
+                    if (first.getAndSet(false)) {
+                        secondConnect.await(TIMEOUT.toMillis(), TimeUnit.MILLISECONDS);
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+        client.start();
+        ConnectFuture toFirst = client.connect("pos", "127.0.0.1", sshServer.getPort());
+        ConnectFuture toOther = client.connect("pos", "127.0.0.1", other.getPort());
+        secondConnect.countDown();
+        try (ClientSession a = toFirst.verify(TIMEOUT).getSession(); ClientSession b = toOther.verify(TIMEOUT).getSession()) {
+            for (ClientSession session : new ClientSession[] {a, b}) {
+                session.addPasswordIdentity("ssh-secret");
+                session.auth().verify(TIMEOUT);
+            }
+            assertEquals("SSH-2.0-other", b.getServerVersion());
+            assertTrue(a.getServerVersion().contains("SSHD"), a.getServerVersion());
+        } finally {
+            other.stop();
         }
     }
 

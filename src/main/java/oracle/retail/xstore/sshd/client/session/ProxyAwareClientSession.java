@@ -8,8 +8,11 @@ import oracle.retail.xstore.sshd.client.proxy.IStatefulProxyConnector;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.apache.sshd.client.ClientFactoryManager;
+import org.apache.sshd.client.session.ClientProxyConnector;
 import org.apache.sshd.client.session.ClientSessionCreator;
 import org.apache.sshd.client.session.ClientSessionImpl;
+import org.apache.sshd.common.AttributeRepository;
+import org.apache.sshd.common.AttributeRepository.AttributeKey;
 import org.apache.sshd.common.io.IoSession;
 import org.apache.sshd.common.io.IoWriteFuture;
 import org.apache.sshd.common.util.Readable;
@@ -22,10 +25,23 @@ import org.apache.sshd.common.util.net.SshdSocketAddress;
 public class ProxyAwareClientSession extends ClientSessionImpl {
     private static final Logger LOG = LogManager.getLogger();
 
+    /** The proxy connector that a connect hands to its own session in the connection context. */
+    public static final AttributeKey<ClientProxyConnector> PROXY_CONNECTOR = new AttributeKey<>();
+
     private IStatefulProxyConnector _proxyConnector;
 
     public ProxyAwareClientSession(ClientFactoryManager argManager, IoSession argSession) throws Exception {
         super(argManager, argSession);
+    }
+
+    /**
+     * The connector from this session's connection context comes first, then the client's.
+     */
+    @Override
+    public ClientProxyConnector getClientProxyConnector() {
+        AttributeRepository context = getConnectionContext();
+        ClientProxyConnector proxy = (context == null) ? null : context.getAttribute(PROXY_CONNECTOR);
+        return (proxy != null) ? proxy : super.getClientProxyConnector();
     }
 
     /**
