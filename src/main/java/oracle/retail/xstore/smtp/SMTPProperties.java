@@ -106,8 +106,8 @@ public class SMTPProperties {
 		timer = new Timer();
 		// ReloadTask runs every 900 seconds after class loading, so each rotation of the secret
 		// files is picked up. The Timer thread is not a daemon.
-		timer.schedule(new ReloadTask(), getSMTPSecretReloadIntervalSeconds() * 1000,
-				getSMTPSecretReloadIntervalSeconds() * 1000);
+		long reloadIntervalMillis = getSMTPSecretReloadIntervalSeconds() * 1000L;
+		timer.schedule(new ReloadTask(), reloadIntervalMillis, reloadIntervalMillis);
 	}
 
 	public static String getSMTPPass() {

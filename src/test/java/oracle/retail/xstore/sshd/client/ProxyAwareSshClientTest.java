@@ -49,12 +49,7 @@ class ProxyAwareSshClientTest {
 
     @BeforeAll
     static void startServers(@TempDir Path argDir) throws Exception {
-        sshServer = SshServer.setUpDefaultServer();
-        sshServer.setHost("127.0.0.1");
-        sshServer.setPort(0);
-        sshServer.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
-        sshServer.setPasswordAuthenticator((user, password, session) -> "pos".equals(user) && "ssh-secret".equals(password));
-        sshServer.start();
+        sshServer = startSshServer("APACHE-SSHD");
 
         try (ServerSocket free = new ServerSocket(0)) {
             proxyPort = free.getLocalPort();
@@ -75,6 +70,17 @@ class ProxyAwareSshClientTest {
         }
     }
 
+    private static SshServer startSshServer(String argIdentification) throws IOException {
+        SshServer server = SshServer.setUpDefaultServer();
+        server.setHost("127.0.0.1");
+        server.setPort(0);
+        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        server.setPasswordAuthenticator((user, password, session) -> "pos".equals(user) && "ssh-secret".equals(password));
+        CoreModuleProperties.SERVER_IDENTIFICATION.set(server, argIdentification);
+        server.start();
+        return server;
+    }
+
     @AfterAll
     static void stopServers() throws Exception {
         tinyproxy.destroy();
@@ -92,6 +98,11 @@ class ProxyAwareSshClientTest {
         }
     }
 
+    private static void useProxy() {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(proxyPort));
+    }
+
     private ClientSession connect(String argProxyPassword) throws Exception {
         Files.createDirectories(PROXY_PASS_FILE.getParent());
         Files.writeString(PROXY_PASS_FILE, argProxyPassword);
@@ -105,8 +116,7 @@ class ProxyAwareSshClientTest {
 
     @Test
     void connectsThroughTheProxy() throws Exception {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", Integer.toString(proxyPort));
+        useProxy();
         try (ClientSession session = connect("proxy-secret")) {
             assertTrue(session.isAuthenticated());
         }
@@ -114,8 +124,7 @@ class ProxyAwareSshClientTest {
 
     @Test
     void wrongProxyPasswordFailsWithTheProxyStatus() throws Exception {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", Integer.toString(proxyPort));
+        useProxy();
         Exception e = assertThrows(IOException.class, () -> connect("wrong").close());
         assertTrue(e.getCause() instanceof IOException && e.getMessage().contains("code 401"), e.toString());
     }
@@ -129,14 +138,8 @@ class ProxyAwareSshClientTest {
 
     @Test
     void concurrentConnectsKeepTheirOwnTargets() throws Exception {
-        SshServer other = SshServer.setUpDefaultServer();
-        other.setHost("127.0.0.1");
-        other.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
-        other.setPasswordAuthenticator(sshServer.getPasswordAuthenticator());
-        CoreModuleProperties.SERVER_IDENTIFICATION.set(other, "other");
-        other.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", Integer.toString(proxyPort));
+        SshServer other = startSshServer("other");
+        useProxy();
         Files.writeString(PROXY_PASS_FILE, "proxy-secret");
         client = ProxyAwareSshClient.setUpDefaultClient();
         // The first session is held at its creation until the second connect has been made.
@@ -164,7 +167,7 @@ class ProxyAwareSshClientTest {
                 session.auth().verify(TIMEOUT);
             }
             assertEquals("SSH-2.0-other", b.getServerVersion());
-            assertTrue(a.getServerVersion().contains("SSHD"), a.getServerVersion());
+            assertEquals("SSH-2.0-APACHE-SSHD", a.getServerVersion());
         } finally {
             other.stop();
         }
