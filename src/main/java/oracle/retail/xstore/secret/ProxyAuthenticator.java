@@ -5,6 +5,8 @@ import java.net.Authenticator;
 import java.net.PasswordAuthentication;
 import java.nio.file.Paths;
 
+import oracle.retail.xstore.smtp.SMTPProperties;
+
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -127,10 +129,8 @@ public class ProxyAuthenticator {
 				});
 
 				// Set system properties as well for SMTP client
-				System.setProperty("mail.smtp.proxy.user", getProxyUsername());
-				// These property names match SMTP_PROXY_USER_PROP and SMTP_PROXY_PW_PROP in
-				// SMTPProperties, so a change to either name must be made in both places.
-				System.setProperty("mail.smtp.proxy.password", new String(proxyPassToUse));
+				System.setProperty(SMTPProperties.SMTP_PROXY_USER_PROP, getProxyUsername());
+				System.setProperty(SMTPProperties.SMTP_PROXY_PW_PROP, new String(proxyPassToUse));
 			} else {
 				LOG.debug("Proxy username was not known, Proxy file was empty, or an error occurred.  No Proxy Authentication will be used");
 			}
