@@ -71,8 +71,7 @@ public class SSLContextFactory
     public static boolean isSSLHostNameVerifierEnabled()
     {
         String enableSSLHostNameVerifier = System.getenv(SSL_HOST_NAME_ENABLED_KEY);
-        if (enableSSLHostNameVerifier ==
-            null)
+        if (enableSSLHostNameVerifier == null)
         {
             enableSSLHostNameVerifier = System.getProperty(SSL_HOST_NAME_ENABLED_KEY);
         }
