@@ -103,9 +103,13 @@ class ProxyAwareSshClientTest {
         System.setProperty("http.proxyPort", Integer.toString(proxyPort));
     }
 
-    private ClientSession connect(String argProxyPassword) throws Exception {
+    private static void writeProxyPassword(String argProxyPassword) throws IOException {
         Files.createDirectories(PROXY_PASS_FILE.getParent());
         Files.writeString(PROXY_PASS_FILE, argProxyPassword);
+    }
+
+    private ClientSession connect(String argProxyPassword) throws Exception {
+        writeProxyPassword(argProxyPassword);
         client = ProxyAwareSshClient.setUpDefaultClient();
         client.start();
         ClientSession session = client.connect("pos", "127.0.0.1", sshServer.getPort()).verify(TIMEOUT).getSession();
@@ -140,7 +144,7 @@ class ProxyAwareSshClientTest {
     void concurrentConnectsKeepTheirOwnTargets() throws Exception {
         SshServer other = startSshServer("other");
         useProxy();
-        Files.writeString(PROXY_PASS_FILE, "proxy-secret");
+        writeProxyPassword("proxy-secret");
         client = ProxyAwareSshClient.setUpDefaultClient();
         // The first session is held at its creation until the second connect has been made.
         CountDownLatch secondConnect = new CountDownLatch(1);
